@@ -122,15 +122,15 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean fileFound = externalAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileFound) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemMerged(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileFound = externalAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileFound) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -141,7 +141,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                 if (isWifiAvailable && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.requestDownload(item.uri);
                                         }
                                     }
                                 } else if (((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING)
@@ -149,7 +149,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                         && (!playingThisPlaylist || !itemMatchesCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on an item the player is not on
                                     // is stale, so it is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -159,13 +159,13 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && itemMatchesCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -188,7 +188,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                         // flag is not set for it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemMerged(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         // Only entries whose status says DOWNLOADED are checked
@@ -197,9 +197,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                     }
                                     boolean fileFound = externalAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileFound) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -597,7 +597,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     // Toggles the visibility of the current time while playback is paused.
     private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
@@ -1359,7 +1359,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                 requestId, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri,
+                                audioCacheService.download(item.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same download-and-play
@@ -1394,7 +1394,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                     if ((item != null) && item.isDownloadable()) {
                         if (!item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.requestDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.calsatia.songs.lasthits.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1489,11 +1489,11 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1512,7 +1512,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.calsatia.songs.lasthits.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1576,7 +1576,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         // If the refresh item is not inflated yet, only the flag is recorded, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1589,7 +1589,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1804,7 +1804,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener);
+                .setPositiveButton(android.R.string.ok, clickListener);
         Dialog dialog = dialogBuilder
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -2072,7 +2072,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cleared on dismiss or cancel, so the dialog is not reopened

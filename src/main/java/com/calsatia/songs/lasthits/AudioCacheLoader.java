@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService {
                 } else {
                     // The map is stored before LOADED is broadcast, so a receiver can already look
                     // it up.
-                    AudioCacheService.storeCacheMap(audioFileName, audioCacheMap);
+                    AudioCacheService.registerCache(audioFileName, audioCacheMap);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.calsatia.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

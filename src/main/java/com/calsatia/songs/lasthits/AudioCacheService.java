@@ -441,6 +441,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		super.onCreate();
 		String channelId;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.init(getApplicationContext());
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -789,7 +790,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void trackDownload(String key) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(key);
 	}
@@ -1051,6 +1052,20 @@ public class AudioCacheService extends Service implements CacheListener {
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * True when a map is registered under the filename.
+	 */
+	static boolean isCacheLoaded(AudioCacheService service, String filename) {
+		return getCacheMap(filename) != null;
+	}
+
+	/**
+	 * The path of a file in the cache directory.
+	 */
+	public String getMediaFilePath(String fileName) {
+		return new File(cacheMap.getCacheDirectory(), fileName).getPath();
 	}
 
 	public CacheItem getItem(String key) {

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio573495$19
+final class NoPendingItemRunnable
     implements Runnable
 {
     final Audio573495 outer;
 
-    Audio573495$19(Audio573495 audio573495)
+    NoPendingItemRunnable(Audio573495 audio573495)
     {
         outer = audio573495;
     }

@@ -3,13 +3,13 @@ package com.calsatia.songs.lasthits;
 /**
  * Shows track info from the item alone, with every metadata field blank.
  */
-final class Audio573495$18
+final class AssetLoadFailedRunnable
     implements Runnable
 {
     final Audio573495 outer;
     final AudioItem item;
 
-    Audio573495$18(Audio573495 audio573495, AudioItem audioitem)
+    AssetLoadFailedRunnable(Audio573495 audio573495, AudioItem audioitem)
     {
         outer = audio573495;
         item = audioitem;
@@ -19,8 +19,8 @@ final class Audio573495$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio573495.access$5300(outer);
-        Audio573495.access$5500(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         // Only the title and description come from the item here.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio573495$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio573495.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -3,13 +3,13 @@ package com.calsatia.songs.lasthits;
 /**
  * Fills the track info fields from fetched metadata, then shows dialog 2.
  */
-final class Audio573495$17
+final class MetadataResultListener
     implements MetadataCallback
 {
     final Audio573495 outer;
     final AudioItem item;
 
-    Audio573495$17(Audio573495 audio573495, AudioItem audioitem)
+    MetadataResultListener(Audio573495 audio573495, AudioItem audioitem)
     {
         outer = audio573495;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Audio573495$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3);
-        Audio573495.access$5300(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         // When metadata is null, artist, album and year are blanked so values from an earlier
         // track do not remain.
@@ -37,10 +37,10 @@ final class Audio573495$17
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio573495.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // All track fields and showingTrackInfo are set before showDialog(2) is called.
         outer.showingTrackInfo = true;
-        Audio573495.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

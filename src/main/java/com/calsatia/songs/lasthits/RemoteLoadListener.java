@@ -3,13 +3,13 @@ package com.calsatia.songs.lasthits;
 /**
  * Forwards the audio load result for one item back to Audio573495.
  */
-final class Audio573495$16
+final class RemoteLoadListener
     implements AudioLoader.AudioLoadListener
 {
     final Audio573495 outer;
     final AudioItem item;
 
-    Audio573495$16(Audio573495 audio573495, AudioItem audioitem)
+    RemoteLoadListener(Audio573495 audio573495, AudioItem audioitem)
     {
         outer = audio573495;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audio573495$16
     @Override
     public final void onLoaded(ListenerStats listenerstats)
     {
-        Audio573495.access$3300(outer, item, listenerstats);
+        Audio573495.deliverTrackInfo(outer, item, listenerstats);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.calsatia.songs.lasthits;
+
+public interface Cancellable {
+    void cancel();
+
+    boolean isCancelled();
+}

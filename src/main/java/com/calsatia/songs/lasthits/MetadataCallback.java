@@ -1,0 +1,5 @@
+package com.calsatia.songs.lasthits;
+
+public interface MetadataCallback {
+    void onMetadata(TrackMetadata trackMetadata);
+}

@@ -1,0 +1,8 @@
+package com.calsatia.songs.lasthits;
+
+/**
+ * How the player gets a track; the app streams.
+ */
+public enum PlayerType {
+    STREAM
+}
