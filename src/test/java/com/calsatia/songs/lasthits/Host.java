@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // each test is a new process: the app's broadcasts start with no receivers of an earlier one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         bindable(new Intent("com.calsatia.songs.lasthits.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.calsatia.songs.lasthits.audio.action.PLAY", null, app, AudioService.class));
