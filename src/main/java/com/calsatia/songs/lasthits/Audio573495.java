@@ -1219,6 +1219,14 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                     menu.add(CONTEXT_MENU_SHARE, listIndex, 0,
                             R.string.audio_context_menu_share);
                 }
+                menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, listIndex, 0, R.string.play);
+                menu.add(16, listIndex, 0, R.string.pause);
+                menu.add(17, listIndex, 0, R.string.stop);
+                menu.add(18, listIndex, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2590,6 +2598,10 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.calsatia.songs.lasthits.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts from AudioService.
         if (audioServiceReceiver == null) {
@@ -2875,6 +2887,10 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister for broadcasts from AudioService.
@@ -3275,6 +3291,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.calsatia.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio573495.this;
+            cacheSyncTask.execute();
         } // END onServiceConnected
 
         @Override

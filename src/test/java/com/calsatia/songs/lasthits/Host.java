@@ -32,6 +32,7 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         bindable(new Intent("com.calsatia.songs.lasthits.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.calsatia.songs.lasthits.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent("com.calsatia.songs.lasthits.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Hands the app the real binder of the service that the intent binds. */
