@@ -67,8 +67,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // A fresh app process: no receivers or cache maps left by earlier tests in this JVM.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A fresh app process: no cache maps left by earlier tests in this JVM.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
