@@ -1907,6 +1907,10 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         // Mode buttons
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
