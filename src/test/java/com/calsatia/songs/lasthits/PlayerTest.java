@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J2-J5: the player service plays the screen's playlist; its controls, play order and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +37,6 @@ public class PlayerTest {
     private final AudioService service = host.service(AudioService.class.getName());
     private ActivityController<Audio573495> controller;
     private Audio573495 activity;
-
-    /** Screens of earlier tests stay registered with the app-wide broadcast manager: start without them. */
-    @Before
-    public void freshBroadcastManager() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     private void open() {
         controller = Robolectric.buildActivity(Audio573495.class).setup();
