@@ -116,7 +116,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * A hook for the ad host, which calls it when a banner may be loaded late.
+     * A hook for a banner that loads late. Ads are not rebuilt here (AdManager is a stand-in), so
+     * nothing calls it.
      */
     public void onDelayedAdLoad() {
     }

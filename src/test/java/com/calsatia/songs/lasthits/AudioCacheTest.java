@@ -204,18 +204,16 @@ public class AudioCacheTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         String uri = url("/slow.wav");
         ((PlaylistAdapter) list.getAdapter()).playlist.getItem(2).uri = uri;
-        FileDownloader downloader = host.service(FileDownloader.class.getName());
 
         activity.onContextItemSelected(trackMenuItem(list, 2, "Download"));
         Intent download = shadowOf(host.app).getNextStartedService();
         assertEquals(uri, download.getStringExtra(EXTRA + "FROM_URI"));
-        Thread fetch = new Thread(() -> host.deliver(download));
-        fetch.start();
+        // started, not waited for: the download runs on the downloader's worker thread
+        host.service(FileDownloader.class.getName()).onStartCommand(download, 0, 1);
         await(() -> service.getItem(uri).status == CacheItemStatus.DOWNLOADING);
 
         activity.onContextItemSelected(trackMenuItem(list, 2, "Cancel download"));
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-        fetch.join(5000);
+        host.deliver(shadowOf(host.app).getNextStartedService());
         await(() -> service.getItem(uri).status == CacheItemStatus.CANCELLED);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.cacheMap.getTempPath(uri)).exists());

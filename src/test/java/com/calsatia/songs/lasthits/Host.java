@@ -20,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The part of Android's host that Robolectric leaves out. Like Android, it creates the real
  * service that the app binds and hands the app its real binder, and it delivers each intent the
- * app starts to the real service (an IntentService's onHandleIntent runs for it), until no
- * started intent is left. Its MediaPlayer info provider (every source lasts two minutes) stands
+ * app starts to the real service (an IntentService's onHandleIntent runs for it on its worker
+ * thread), until no started intent is left. Its MediaPlayer info provider (every source lasts two minutes) stands
  * in for decoding.
  */
 final class Host {
@@ -66,15 +66,19 @@ final class Host {
         }
     }
 
-    /** Delivers one started intent to its service. */
+    /**
+     * Delivers one started intent to its service's onStartCommand. An IntentService hands it on
+     * to its worker thread, whose onHandleIntent the host waits for; its queue then is empty, so
+     * it stops itself and is destroyed.
+     */
     void deliver(Intent intent) {
         String className = intent.getComponent().getClassName();
         Service service = service(className);
+        service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
-            ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
-                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        } else {
-            service.onStartCommand(intent, 0, ++startId);
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            services.remove(className);
+            service.onDestroy();
         }
     }
 }
