@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,15 +127,6 @@ public class AudioCacheTest {
         return activity;
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private AudioCacheMap savedMap(String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         map.load(host.app, filename, new CancelFlag());
@@ -171,7 +160,7 @@ public class AudioCacheTest {
 
         broadcasts.clear();
         host.deliver(cacheIntent("DELETE", "FROM_URI", uri));
-        await(() -> !broadcasts.isEmpty());
+        Host.await(() -> !broadcasts.isEmpty());
         assertEquals("[DELETED]", broadcasts.toString());
         assertFalse(file.exists());
         assertFalse(service.isItemCached(uri));
@@ -194,7 +183,7 @@ public class AudioCacheTest {
         // The screen comes back once its playlist is there: the cache service connects again.
         screen.stop().start();
         host.run();
-        await(() -> !map.isCached(uris[2]) && (map.getStatus(uris[3]) == CacheItemStatus.STOPPED));
+        Host.await(() -> !map.isCached(uris[2]) && (map.getStatus(uris[3]) == CacheItemStatus.STOPPED));
         assertTrue(map.isCached(uris[0]));
     }
 
@@ -210,11 +199,11 @@ public class AudioCacheTest {
         assertEquals(uri, download.getStringExtra(EXTRA + "FROM_URI"));
         // started, not waited for: the download runs on the downloader's worker thread
         host.service(FileDownloader.class.getName()).onStartCommand(download, 0, 1);
-        await(() -> service.getItem(uri).status == CacheItemStatus.DOWNLOADING);
+        Host.await(() -> service.getItem(uri).status == CacheItemStatus.DOWNLOADING);
 
         activity.onContextItemSelected(trackMenuItem(list, 2, "Cancel download"));
         host.deliver(shadowOf(host.app).getNextStartedService());
-        await(() -> service.getItem(uri).status == CacheItemStatus.CANCELLED);
+        Host.await(() -> service.getItem(uri).status == CacheItemStatus.CANCELLED);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.cacheMap.getTempPath(uri)).exists());
     }
@@ -277,7 +266,7 @@ public class AudioCacheTest {
 
         openScreen();
         File file = host.app.getFileStreamPath("Audio573495_cache.dat");
-        await(() -> !file.exists());
+        Host.await(() -> !file.exists());
         assertTrue(service.isItemCached("a.wav"));
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         assertNull(AudioCacheService.getCacheMap("Audio573495_cache.dat"));

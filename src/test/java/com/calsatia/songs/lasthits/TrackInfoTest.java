@@ -23,7 +23,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +96,7 @@ public class TrackInfoTest {
     /** Chooses Track info and waits for the info dialog. */
     private void trackInfo(int index) {
         choose(index);
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+        Host.await(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
@@ -105,22 +104,6 @@ public class TrackInfoTest {
     private static String text(int id) {
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test
@@ -195,11 +178,11 @@ public class TrackInfoTest {
         choose(3);
         Dialog progress = ShadowDialog.getLatestDialog();
         MetadataTask task = activity.metadataTask;
-        waitFor(() -> requests.get() == 1);
+        Host.await(() -> requests.get() == 1);
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         hold.countDown();
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        Host.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(progress.isShowing());
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
