@@ -429,6 +429,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                     // list with the playlist field as well as its argument.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     // Update mode indicators.
                     updateShuffleIndicator(getShuffleMode());
@@ -458,8 +459,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 // comes back as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.calsatia.songs.lasthits.Audio573495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // Same steps as PLAYLIST_LOADED, except no save: expandPlaylist already asks the
-                // manager to save after expanding.
+                // Same steps as PLAYLIST_LOADED, except no save (expandPlaylist already asks the
+                // manager to save after expanding) and the refresh spinner is stopped.
                 boolean isPlayingThisActivity = false;
                 AudioService service = audioService;
                 if (service != null) {
@@ -479,6 +480,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     // Update mode indicators.
                     updateShuffleIndicator(getShuffleMode());
@@ -487,6 +489,12 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisActivity) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
+                    }
+
+                    refreshPlayerUi();
+                    if ((audioService != null) && isPlayingThisPlaylist()
+                            && (audioService.getState() == AudioService.State.Paused)) {
+                        startBlinking();
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner always stops
@@ -3104,6 +3112,15 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getMediaFilePath(fileName)).exists();
     }
 
+    // Runs the cache sync once the screen has both its playlist and the bound cache service.
+    private void startCacheSync() {
+        if ((playlist != null) && cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio573495.this;
+            cacheSyncTask.execute();
+        }
+    }
+
     // Hands the given playlist to the service, keeping the current track position where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
@@ -3112,7 +3129,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // The service's list is compared with the playlist field, not with newPlaylist, so
                 // callers must assign the field before calling. If every listed field matches, the
-                // current index is left untouched.
+                // new list takes the service list's current index.
                 boolean isEqual = (playlist == oldPlaylist);
                 if (!isEqual) {
                     Object otherObj = playlist;
@@ -3127,6 +3144,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                             && ObjectUtils.equal(oldPlaylist.ownerClass, ((Playlist) otherObj).ownerClass)
                             && ObjectUtils.equal(oldPlaylist.items, ((Playlist) otherObj).items)
                             && ObjectUtils.equal(oldPlaylist.shuffleOrder, ((Playlist) otherObj).shuffleOrder);
+                    if (isEqual) {
+                        newPlaylist.setCurrentIndex(oldPlaylist.getCurrentIndex());
+                    }
                 }
                 if (!isEqual) {
                     // A different playlist in the service is left as it is: the method returns
@@ -3295,9 +3315,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.calsatia.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio573495.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         } // END onServiceConnected
 
         @Override

@@ -153,9 +153,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        streaming = item.isRemote();
+        // A track the screen's cache holds plays from its file.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        boolean cached = (cache != null) && cache.isCached(item.uri);
+        streaming = item.isRemote() && !cached;
         try {
-            if (streaming) {
+            if (cached) {
+                player.setDataSource(cache.getPath(item.uri));
+            } else if (streaming) {
                 player.setDataSource(item.uri);
             } else {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);

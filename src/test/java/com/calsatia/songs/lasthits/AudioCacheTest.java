@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -178,10 +177,7 @@ public class AudioCacheTest {
         kept.createNewFile();
         AudioCacheService.registerCache("audio_cache.dat", map);
 
-        ActivityController<Audio573495> screen = Robolectric.buildActivity(Audio573495.class).setup();
-        host.run();
-        // The screen comes back once its playlist is there: the cache service connects again.
-        screen.stop().start();
+        Robolectric.buildActivity(Audio573495.class).setup();
         host.run();
         Host.await(() -> !map.isCached(uris[2]) && (map.getStatus(uris[3]) == CacheItemStatus.STOPPED));
         assertTrue(map.isCached(uris[0]));
@@ -206,6 +202,30 @@ public class AudioCacheTest {
         Host.await(() -> service.getItem(uri).status == CacheItemStatus.CANCELLED);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertFalse(new File(service.cacheMap.getTempPath(uri)).exists());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndStreamsAgainOnceTheDownloadIsDeleted() throws Exception {
+        Audio573495 activity = openScreen();
+        AudioService player = host.service(AudioService.class.getName());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        String uri = url("/track.wav");
+        ((PlaylistAdapter) list.getAdapter()).playlist.getItem(2).uri = uri;
+        activity.onContextItemSelected(trackMenuItem(list, 2, "Download"));
+        host.run();
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.run();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+
+        activity.onContextItemSelected(trackMenuItem(list, 2, "Delete download"));
+        host.run();
+        Host.await(() -> !service.isItemCached(uri));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.run();
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreaming());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -122,6 +123,23 @@ public class PlayerTest {
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void refreshAndAListBuiltAnewKeepThePlayerOnItsTrack() throws Exception {
+        open();
+        tap(1);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
+        end();
+        assertEquals("Far Away", service.getNowPlayingText());
+
+        controller.pause().stop().destroy();
+        host.run();
+        Files.write(host.app.getFileStreamPath("Audio573495_playlist.json").toPath(), new byte[] {'{'});
+        open();
+        assertEquals("Far Away", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
 
     @Test
