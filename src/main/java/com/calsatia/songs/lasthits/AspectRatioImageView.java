@@ -108,10 +108,17 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so such drawables fall back to
                 // the default measurement.
                 if (drawableWidth > 0.0 && drawableHeight > 0.0) {
-                    // Scale to fit within rectangle
+                    // Scale to fit within rectangle. An unspecified side, such as the height in
+                    // a vertical scroller, bounds nothing; with neither bounded the drawable keeps
+                    // its own size.
                     double scale = Math.min(
-                            Math.abs(boundingWidth/drawableWidth),
-                            Math.abs(boundingHeight/drawableHeight));
+                            mWidthMode == MeasureSpec.UNSPECIFIED
+                                    ? Double.MAX_VALUE : Math.abs(boundingWidth/drawableWidth),
+                            mHeightMode == MeasureSpec.UNSPECIFIED
+                                    ? Double.MAX_VALUE : Math.abs(boundingHeight/drawableHeight));
+                    if (scale == Double.MAX_VALUE) {
+                        scale = 1.0;
+                    }
                     // The scaled size is rounded to the nearest pixel and padding is added back.
                     // For example, a 200x100 drawable in a 300x300 box gets scale min(1.5, 3) =
                     // 1.5, which gives 300x150 plus padding.

@@ -2894,8 +2894,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from AudioService
-        if (serviceBound) {
+        // Unbind from AudioService, also while a bind is still in flight
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -256,8 +256,11 @@ public class Audio573495_PlaylistManager extends IntentService {
                 } finally {
                     // The stream is flushed and closed whether the write succeeded or not.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -395,8 +398,9 @@ public class Audio573495_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation takes priority over a built playlist, so a cancelled expansion is
-                // neither published nor saved.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                // neither published nor saved. A cancel seen above is already reported.
+                if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null
+                        && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
@@ -415,7 +419,7 @@ public class Audio573495_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
      * worker thread.
      */
     private LocalBroadcastManager localBroadcastManager;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
 
     public AudioCacheLoader() {
@@ -55,22 +55,25 @@ public class AudioCacheLoader extends IntentService {
             if (intent != null) {
                 Bundle extras = intent.getExtras();
 
-                // The request extras are copied so receivers can match the error to the request
-                // they sent.
-                errorIntent.putExtras(extras);
+                // The request extras, if any (a CANCEL has none), are copied so receivers can
+                // match the error to the request they sent.
+                if (extras != null) {
+                    errorIntent.putExtras(extras);
+                }
             }
             localBroadcastManager.sendBroadcast(errorIntent);
             return;
         }
 
         // Each request gets a fresh flag, so a cancel only affects the load that is currently
-        // running.
-        cancellable = new CancelFlag();
+        // running. The worker keeps its own reference, as onDestroy clears the field.
+        final Cancellable cancelFlag = new CancelFlag();
+        cancellable = cancelFlag;
 
         try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, audioFileName, cancellable);
-                if (cancellable.isCancelled()) {
+                audioCacheMap.load(this, audioFileName, cancelFlag);
+                if (cancelFlag.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.calsatia.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -126,13 +129,13 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
-                // This flags the running load and stops the service. The CANCEL intent is still
-                // passed on to the queue, where onHandleIntent then sees it.
+                // This flags the running load; loads queued behind it still run. The CANCEL intent
+                // is passed on to the queue, where onHandleIntent then sees it, and the service
+                // stops once its queue is empty.
                 if (action.equals("com.calsatia.songs.lasthits.AudioCacheLoader.action.CANCEL")) {
                     if (cancellable != null) {
                         cancellable.cancel();
                     }
-                    stopSelf();
                 }
             }
         }

@@ -162,7 +162,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_ERROR_ACTION);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(ERROR_FILE_EXTRA_KEY, errorMessage);
+						localIntent.putExtra(ERROR_FILE_EXTRA_KEY, fromUri);
+						localIntent.putExtra(ERROR_MESSAGE_EXTRA_KEY, errorMessage);
 						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						broadcastGenericError();
@@ -277,6 +278,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 						lastActivityTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// A load of another file only registers its map.
 						loadingFilename = "";
 					}
 				}
@@ -916,7 +920,8 @@ public class AudioCacheService extends Service implements CacheListener {
 				.build();
 		++activeDownloads;
 		// The service goes foreground for each request. It leaves foreground only when
-		// onDownloadFinished brings activeDownloads to zero.
+		// onDownloadFinished brings activeDownloads to zero; a request that starts no download
+		// finishes at once.
 		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite) {
@@ -926,6 +931,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (new File(toPath).exists()) {
 						cacheMap.setStatus(fromUri, CacheItemStatus.READY);
 						broadcastAlreadyInCache(fromUri, toPath);
+						onDownloadFinished();
 						return true;
 					}
 				}
@@ -949,7 +955,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (autoplayIntent != null) {
 					i.putExtra(AUTOPLAY_INTENT_EXTRA_KEY, autoplayIntent);
 				}
-				i.putExtra("com.calsatia.songs.lasthits.extra.OVERWRITE", false);
+				i.putExtra("com.calsatia.songs.lasthits.extra.OVERWRITE", overwrite);
 				ArrayList<String> badTypeList = new ArrayList<>();
 				badTypeList.add("text/html");
 				i.putStringArrayListExtra("com.calsatia.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", badTypeList);
@@ -960,6 +966,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 

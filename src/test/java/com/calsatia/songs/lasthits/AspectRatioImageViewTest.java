@@ -16,13 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
 
     private static int[] measure(String match, int width, int height) {
+        return measure(match, width, height, MeasureSpec.AT_MOST);
+    }
+
+    private static int[] measure(String match, int width, int height, int heightMode) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, match).build());
         GradientDrawable drawable = new GradientDrawable();
         drawable.setSize(200, 100);
         view.setImageDrawable(drawable);
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+                MeasureSpec.makeMeasureSpec(height, heightMode));
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
     }
 
@@ -31,6 +35,10 @@ public class AspectRatioImageViewTest {
         assertEquals(150, measure("width", 300, 1000)[1]);
         assertEquals(200, measure("height", 1000, 100)[0]);
         int[] both = measure("width|height", 300, 300);
+        assertEquals(300, both[0]);
+        assertEquals(150, both[1]);
+        // in a vertical scroller the height is unspecified (0): only the width bounds the view
+        both = measure("width|height", 300, 0, MeasureSpec.UNSPECIFIED);
         assertEquals(300, both[0]);
         assertEquals(150, both[1]);
     }

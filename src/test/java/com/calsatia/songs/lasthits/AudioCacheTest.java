@@ -24,7 +24,9 @@ import com.calsatia.songs.lasthits.CacheItem.CacheItemStatus;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AudioCacheTest {
     private static final String EXTRA = "com.calsatia.songs.lasthits.extra.";
     private static final String CACHE = "com.calsatia.songs.lasthits.AudioCache.";
+    private static final String LOADER = "com.calsatia.songs.lasthits.AudioCacheLoader.";
     private static final byte[] BODY = new byte[100000];
 
     static {
@@ -229,7 +233,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadIsRefusedOfflineFailsOnAWebPageAndIsAnsweredFromTheCache() throws Exception {
+    public void downloadIsRefusedOfflineFailsOnAWebPageIsAnsweredFromTheCacheOrOverwritesIt() throws Exception {
         String uri = url("/track.wav");
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -247,12 +251,55 @@ public class AudioCacheTest {
         assertFalse(new File(service.cacheMap.getTempPath(page)).exists());
 
         service.setItemMerged(uri, true);
-        new File(service.getItemPath(uri)).createNewFile();
+        File file = new File(service.getItemPath(uri));
+        file.createNewFile();
         host.deliver(cacheIntent("DOWNLOAD", "FROM_URI", uri));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(CacheItemStatus.READY, service.getItem(uri).status);
+        // no download runs, so the download notification is gone
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.run();
         assertEquals("[ERROR, ALREADY_IN_CACHE]", broadcasts.toString());
+
+        host.deliver(cacheIntent("DOWNLOAD", "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        host.run();
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aCancelEndsTheRunningLoadAndTheLoadsQueuedBehindItStillAnswer() throws Exception {
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(LOADER + "broadcast.LOADED");
+        filter.addAction(LOADER + "broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction().substring(LOADER.length() + "broadcast.".length())
+                        + " " + intent.getStringExtra(EXTRA + "FILENAME"));
+            }
+        }, filter);
+        // a load of the pipe runs until the test writes to it
+        File pipe = host.app.getFileStreamPath("slow.dat");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        new AudioCacheMap(null).save(host.app, "mine.dat", new CancelFlag());
+
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class.getName());
+        loader.onStartCommand(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "slow.dat"), 0, 1);
+        loader.onStartCommand(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "mine.dat"), 0, 2);
+        // opening the pipe's other end waits for the running load to open it (5 s at most)
+        try (DataOutputStream out = new DataOutputStream(
+                serverThreads.submit(() -> new FileOutputStream(pipe)).get(5, TimeUnit.SECONDS))) {
+            loader.onStartCommand(new Intent(LOADER + "action.CANCEL", null, host.app, AudioCacheLoader.class), 0, 3);
+            if (shadowOf(loader).isStoppedBySelf()) {
+                // as Android destroys a service that stopped itself
+                loader.onDestroy();
+            }
+            out.writeInt(0);
+        }
+        Host.await(() -> answers.size() == 2);
+        assertEquals("[CANCELLED slow.dat, LOADED mine.dat]", answers.toString());
     }
 
     @Test
