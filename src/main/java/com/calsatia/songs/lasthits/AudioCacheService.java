@@ -159,12 +159,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					cacheMap.setStatus(fromUri, CacheItemStatus.ERROR);
 					String errorMessage = intent.getStringExtra(ERROR_MESSAGE_EXTRA_KEY);
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_ERROR_ACTION);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(ERROR_FILE_EXTRA_KEY, fromUri);
-						localIntent.putExtra(ERROR_MESSAGE_EXTRA_KEY, errorMessage);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastGenericError();
 					}
