@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the view takes its size from its drawable's aspect ratio and its XML attributes. */
+/** The view takes its size from its drawable's aspect ratio and its XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

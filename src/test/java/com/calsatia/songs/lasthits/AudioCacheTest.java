@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9-J11: the audio cache downloads, deletes, saves, loads and merges, from its intents and from the screen. */
+/** The audio cache downloads, deletes, saves, loads and merges, from its intents and from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String EXTRA = "com.calsatia.songs.lasthits.extra.";

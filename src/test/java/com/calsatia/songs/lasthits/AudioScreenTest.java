@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the audio screen opens with its title, controls, track list and ad place. */
+/** The audio screen opens with its title, controls, track list and ad place. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 

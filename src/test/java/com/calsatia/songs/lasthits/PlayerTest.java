@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J2-J5: the player service plays the screen's playlist; its controls, play order and share. */
+/** The player service plays the screen's playlist; its controls, play order and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String EXTRA = "com.calsatia.songs.lasthits.extra.";

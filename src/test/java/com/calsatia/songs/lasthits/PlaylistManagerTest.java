@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the playlist manager loads, expands and saves the playlist and keeps its status. */
+/** The playlist manager loads, expands and saves the playlist and keeps its status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.calsatia.songs.lasthits.Audio573495.PlaylistManager.broadcast.";

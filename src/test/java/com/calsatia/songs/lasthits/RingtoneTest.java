@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a track from the menu becomes the ringtone, notification or alarm sound. */
+/** A track from the menu becomes the ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String FOLDER = "Audio573495/playlist_1013534_833090_573495/";

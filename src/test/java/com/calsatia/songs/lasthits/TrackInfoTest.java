@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6: Track info shows a track's metadata or a live stream's statistics; failures still close the progress dialog. */
+/** Track info shows a track's metadata or a live stream's statistics; failures still close the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
