@@ -27,19 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by position, so the order of
-        // ViewStyleables.AspectRatioAttrs.AspectRatioImageView must match indices 0 to 3 used
-        // below.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.AspectRatioAttrs.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Index 0 is a flag set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so a
-        // value of 3 sets both.
-        matchWidth = ((a.getInt(0, 0) & 1) == 1);
-        matchHeight = ((a.getInt(0, 0) & 2) == 2);
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // aspectMatch is a flag set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so
+        // a value of 3 sets both.
+        matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+        matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All reads must come before recycle(), because the TypedArray cannot be used after it.
         a.recycle();
