@@ -44,11 +44,8 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        final int mWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int mHeightSize = MeasureSpec.getSize(heightMeasureSpec);
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
@@ -109,9 +106,9 @@ public class AspectRatioImageView extends ImageView {
                     // a vertical scroller, bounds nothing; with neither bounded the drawable keeps
                     // its own size.
                     double scale = Math.min(
-                            mWidthMode == MeasureSpec.UNSPECIFIED
+                            widthMode == MeasureSpec.UNSPECIFIED
                                     ? Double.MAX_VALUE : Math.abs(boundingWidth/drawableWidth),
-                            mHeightMode == MeasureSpec.UNSPECIFIED
+                            heightMode == MeasureSpec.UNSPECIFIED
                                     ? Double.MAX_VALUE : Math.abs(boundingHeight/drawableHeight));
                     if (scale == Double.MAX_VALUE) {
                         scale = 1.0;
