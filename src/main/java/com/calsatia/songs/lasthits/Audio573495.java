@@ -740,8 +740,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
         // The file name is also used by savePlaylist, loadPlaylist and the load intent in
         // onContextItemSelected; all of them must agree.
-        String mAudioFilename = "Audio573495" + "_" + "playlist.json";
-        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", mAudioFilename);
+        String playlistFilename = "Audio573495" + "_" + "playlist.json";
+        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", playlistFilename);
         intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
@@ -2164,17 +2164,17 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // Track name may be blank.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message = message + item1.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeTrack(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
@@ -2190,9 +2190,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2870,8 +2870,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.calsatia.songs.lasthits.Audio573495.PlaylistManager.action.SAVE", null, this,
                 Audio573495_PlaylistManager.class);
-        String mAudioFilename = "Audio573495" + "_" + "playlist.json";
-        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", mAudioFilename);
+        String playlistFilename = "Audio573495" + "_" + "playlist.json";
+        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", playlistFilename);
         // Set before startService, so the manager saves this list.
         Audio573495_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent); // Save in background
@@ -2939,9 +2939,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, so the layout's background is kept.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout master_view = (LinearLayout) findViewById(R.id.music_controls);
-            if (master_view != null) {
-                master_view.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(themeColor);
@@ -3266,7 +3266,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         } // onServiceConnected
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here. audioService keeps its last reference, so
             // isPlayingThisPlaylist can still see the old service.
             serviceBound = false;
@@ -3319,7 +3319,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         } // END onServiceConnected
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any callback waiting for the cache service is dropped with the connection.
             pendingCallback = null;
@@ -3339,8 +3339,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         // maxAge limits how old a saved playlist may be.
         Intent intent = new Intent("com.calsatia.songs.lasthits.Audio573495.PlaylistManager.action.LOAD",
                 null, this, Audio573495_PlaylistManager.class);
-        String mAudioFilename = "Audio573495" + "_" + "playlist.json";
-        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", mAudioFilename);
+        String playlistFilename = "Audio573495" + "_" + "playlist.json";
+        intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.FILENAME", playlistFilename);
         // Results arrive as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter triggers an
         // expansion.
         intent.putExtra("com.calsatia.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
