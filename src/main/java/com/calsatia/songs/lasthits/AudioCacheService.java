@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			download(intent.getStringExtra(FROM_URI_EXTRA_KEY),
 					intent.getBooleanExtra("com.calsatia.songs.lasthits.extra.OVERWRITE", false),
 					intent.getBooleanExtra(AUTOPLAY_EXTRA_KEY, false),
-					(PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA_KEY));
+					intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA_KEY));
 		} else if (action.equals("com.calsatia.songs.lasthits.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra(FROM_URI_EXTRA_KEY));
 		}

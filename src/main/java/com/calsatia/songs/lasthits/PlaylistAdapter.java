@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
+            title = row.findViewById(R.id.track_row_title);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
