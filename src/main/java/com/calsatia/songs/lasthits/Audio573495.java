@@ -207,8 +207,6 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return dataChanged;
         }
@@ -348,8 +346,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
                 // recyclerView is set in onCreate before onStart registers this receiver, so it is
                 // not null here.
-                RecyclerView listView = recyclerView;
-                RecyclerView.Adapter adapter = listView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -405,9 +402,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 // be made against the new list. A service with no playlist counts as playing this
                 // one.
                 boolean isPlayingThisActivity = false;
-                AudioService service = audioService;
-                if (service != null) {
-                    Playlist servicePlaylist = service.getPlaylist();
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingThisActivity = true;
                     }
@@ -462,9 +458,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, except no save (expandPlaylist already asks the
                 // manager to save after expanding) and the refresh spinner is stopped.
                 boolean isPlayingThisActivity = false;
-                AudioService service = audioService;
-                if (service != null) {
-                    Playlist servicePlaylist = service.getPlaylist();
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingThisActivity = true;
                     }
@@ -647,9 +642,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle
-                = getString(R.string.Audio573495_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio573495_activity_title);
     }
 
     @Override
@@ -1345,7 +1338,6 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier one would otherwise be reused with its old extras.
                         final int requestId = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
 
                         String title = item.title;
                         // Create the "play" intent we want to use when the download
@@ -1354,9 +1346,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                 null, this, AudioService.class);
                         intent.putExtra("com.calsatia.songs.lasthits.extra.TRACK_INDEX", index);
                         intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio573495_PlaylistManager.getActionPrefix());
@@ -1648,7 +1640,6 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        AudioService audioService = this.audioService;
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
@@ -1659,19 +1650,16 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 // Reuse this playlist's shuffle order when it fits the service playlist
                 boolean done = false;
                 if (playlist != null) {
-                    Playlist fromPlaylist = playlist;
-                    if (fromPlaylist != null) {
-                        // The order is copied when it fits: a 10-entry order fits a 10-item or
-                        // empty service list, but a 12-item list gets its own shuffle.
-                        if ((fromPlaylist.shuffleOrder != null) && (
-                                (servicePlaylist.items == null)
-                                        || (servicePlaylist.items.size() == 0)
-                                        || (fromPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
-                            // Copied into a new list, so later reshuffles of one playlist do not
-                            // change the other.
-                            servicePlaylist.shuffleOrder = new ArrayList<>(fromPlaylist.shuffleOrder);
-                            done = true;
-                        }
+                    // The order is copied when it fits: a 10-entry order fits a 10-item or empty
+                    // service list, but a 12-item list gets its own shuffle.
+                    if ((playlist.shuffleOrder != null) && (
+                            (servicePlaylist.items == null)
+                                    || (servicePlaylist.items.size() == 0)
+                                    || (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+                        // Copied into a new list, so later reshuffles of one playlist do not
+                        // change the other.
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        done = true;
                     }
                 }
                 if (!done) {
@@ -1876,8 +1864,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() { // BEGIN
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     } // END getParentClassNamesArray
 
     @Override
@@ -2553,8 +2540,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         // Resets in onPause, so it is true only from a configuration change until the next pause.
         retainingInstance = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2742,8 +2728,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
                 stopBlinking();
-                final RecyclerView listView = recyclerView;
-                RecyclerView.Adapter adapter = listView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2779,11 +2764,10 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null) {
-            BlinkScheduler scheduler = blinker;
             // The scheduled flag stops a second chain from being posted.
-            if (!scheduler.scheduled) {
-                scheduler.handler.postDelayed(scheduler.task, scheduler.interval);
-                scheduler.scheduled = true;
+            if (!blinker.scheduled) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.scheduled = true;
             }
         }
     }
@@ -2791,9 +2775,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Leaves the time visible after blinking stops.
         if ((blinker != null) && (currentTimeView != null)) {
-            BlinkScheduler scheduler = blinker;
-            scheduler.handler.removeCallbacks(scheduler.task);
-            scheduler.scheduled = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.scheduled = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2836,8 +2819,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView listView = recyclerView;
-        PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         // The item is looked up through the adapter's list. An out-of-range index or an unbound
         // service plays nothing.
@@ -3132,18 +3114,17 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                 // new list takes the service list's current index.
                 boolean isEqual = (playlist == oldPlaylist);
                 if (!isEqual) {
-                    Object otherObj = playlist;
-                    isEqual = (otherObj instanceof Playlist)
-                            && ObjectUtils.equal(oldPlaylist.name, ((Playlist) otherObj).name)
-                            && ObjectUtils.equal(oldPlaylist.id, ((Playlist) otherObj).id)
-                            && ObjectUtils.equal(oldPlaylist.source, ((Playlist) otherObj).source)
-                            && ObjectUtils.equal(oldPlaylist.folder, ((Playlist) otherObj).folder)
-                            && ObjectUtils.equal(oldPlaylist.shuffleMode, ((Playlist) otherObj).shuffleMode)
-                            && ObjectUtils.equal(oldPlaylist.refreshMode, ((Playlist) otherObj).refreshMode)
-                            && ObjectUtils.equal(oldPlaylist.repeatMode, ((Playlist) otherObj).repeatMode)
-                            && ObjectUtils.equal(oldPlaylist.ownerClass, ((Playlist) otherObj).ownerClass)
-                            && ObjectUtils.equal(oldPlaylist.items, ((Playlist) otherObj).items)
-                            && ObjectUtils.equal(oldPlaylist.shuffleOrder, ((Playlist) otherObj).shuffleOrder);
+                    isEqual = (playlist != null)
+                            && ObjectUtils.equal(oldPlaylist.name, playlist.name)
+                            && ObjectUtils.equal(oldPlaylist.id, playlist.id)
+                            && ObjectUtils.equal(oldPlaylist.source, playlist.source)
+                            && ObjectUtils.equal(oldPlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(oldPlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectUtils.equal(oldPlaylist.refreshMode, playlist.refreshMode)
+                            && ObjectUtils.equal(oldPlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtils.equal(oldPlaylist.ownerClass, playlist.ownerClass)
+                            && ObjectUtils.equal(oldPlaylist.items, playlist.items)
+                            && ObjectUtils.equal(oldPlaylist.shuffleOrder, playlist.shuffleOrder);
                     if (isEqual) {
                         newPlaylist.setCurrentIndex(oldPlaylist.getCurrentIndex());
                     }
@@ -3303,17 +3284,16 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeCache = audioCacheService;
             String key = "Audio573495_cache.dat";
             // This activity's own cache file is merged only if it is not already loaded and is not
             // the current file. Running the loader twice for the same file is avoided by that
             // check.
-            if ((key.length() > 0) && !AudioCacheService.isCacheLoaded(mergeCache, key)
-                    && !key.equals(mergeCache.currentFilename)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+            if ((key.length() > 0) && !AudioCacheService.isCacheLoaded(cache, key)
+                    && !key.equals(cache.currentFilename)) {
+                Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("com.calsatia.songs.lasthits.extra.FILENAME", key);
                 intent.putExtra("com.calsatia.songs.lasthits.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cache.startService(intent);
             }
             startCacheSync();
         } // END onServiceConnected
@@ -3330,9 +3310,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String audioUri) { // BEGIN
         // False for a null URI and for the URI held in lastBadHtml.
-        boolean isNewHtml = (audioUri != null)
+        return (audioUri != null)
                 && !audioUri.equals(lastBadHtml);
-        return isNewHtml;
     } // END isNewHtml
 
     private void loadPlaylist(long maxAge) {

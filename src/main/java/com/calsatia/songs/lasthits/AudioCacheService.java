@@ -64,7 +64,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String key;
 			String currentForThis = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA_KEY);
 			// downloads started for another cache file are handed over to the updater
 			boolean isCurrentCache = (currentForThis != null && currentForThis.equals(currentFilename));
@@ -93,8 +92,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						cacheMap.setStatus(fromUri, CacheItemStatus.DOWNLOADED);
 
 						if (intent.getBooleanExtra(AUTOPLAY_EXTRA_KEY, false)) {
-							key = AUTOPLAY_INTENT_EXTRA_KEY;
-							PendingIntent successIntent = intent.getParcelableExtra(key);
+							PendingIntent successIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA_KEY);
 
 							if (successIntent != null) {
 								try {
@@ -114,8 +112,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					// that case startUpdater ignores the call, because it needs a non-empty
 					// filename, key and path.
 					if (! isCurrentCache) {
-						key = intent.getStringExtra(TO_PATH_EXTRA_KEY);
-						startUpdater(currentForThis, fromUri, key, intent);
+						startUpdater(currentForThis, fromUri, intent.getStringExtra(TO_PATH_EXTRA_KEY), intent);
 					}
 				}
 				return;
@@ -337,8 +334,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra(PATH_EXTRA_KEY);
 					if (intent.getBooleanExtra(AUTOPLAY_EXTRA_KEY, false)) {
-						String autoplayKey = AUTOPLAY_INTENT_EXTRA_KEY;
-						PendingIntent successIntent = intent.getParcelableExtra(autoplayKey);
+						PendingIntent successIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA_KEY);
 
 						if (successIntent != null) {
 							try {
@@ -438,16 +434,14 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		String channelId;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		ConnectivityUtils.init(getApplicationContext());
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			channelId = NOTIFICATION_CHANNEL_ID;
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
-			NotificationChannel channel = new NotificationChannel(channelId, name,
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name,
 					NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -826,7 +820,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -974,8 +967,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			// The method returns true for any cached key, even one with an empty path. A
 			// successful delete clears the merged flag and sets the item back to READY.
 			if (cacheMap != null && cacheMap.isCached(fromUri)) {
-				final String file = fromUri;
-				final String path = cacheMap.getPath(file);
+				final String path = cacheMap.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					File localFile = new File(path);
 					if (localFile.exists()) {
@@ -983,11 +975,11 @@ public class AudioCacheService extends Service implements CacheListener {
 							@Override
 							public void onDeleteFinished(boolean success) {
 								if (success) {
-									cacheMap.setMerged(file, false);
-									cacheMap.setStatus(file, CacheItemStatus.READY);
-									broadcastDeleted(file, path);
+									cacheMap.setMerged(fromUri, false);
+									cacheMap.setStatus(fromUri, CacheItemStatus.READY);
+									broadcastDeleted(fromUri, path);
 								} else {
-									broadcastErrorMessage(file,
+									broadcastErrorMessage(fromUri,
 										getString(R.string.unable_to_delete_file, path));
 								}
 							}
@@ -995,8 +987,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						deleter.execute(path);
 						return true;
 					} else {
-						cacheMap.setMerged(file, false);
-						cacheMap.setStatus(file, CacheItemStatus.READY);
+						cacheMap.setMerged(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItemStatus.READY);
 						return true;
 					}
 				}
