@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
         // a value of 3 sets both.
         matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
         matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
         // If parentViewId is set, map our size to the size of the parent
         // view if it is less
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The ancestor cap is skipped when both ratios are 1.0, even if parentViewId is set.
             View parent = (View)getParent();
             // This walks up to the first ancestor with a matching id. If none matches, no cap is

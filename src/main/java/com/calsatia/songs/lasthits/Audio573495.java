@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1879,8 +1880,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the ID from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated view keeps the ID from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View layerView = musicControlsStub.inflate();
             if (layerView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2001,9 +2002,9 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The max age is in milliseconds: 86,400,000 ms is 24 hours. While track info is
+                // The max age is in milliseconds: DAY_IN_MILLIS is 24 hours. While track info is
                 // being restored, 0 is passed instead.
-                loadPlaylist(showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable list is built synchronously from resource arrays, with the same
                 // path as expandPlaylist.
@@ -2519,7 +2520,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
