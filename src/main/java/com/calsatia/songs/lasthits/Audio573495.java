@@ -1551,10 +1551,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3145,7 +3142,7 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
                         playlistIndex = -1;
                         if (item != null) {
-                            if ((newPlaylist.items != null) && (item != null)) {
+                            if (newPlaylist.items != null) {
                                 int max = newPlaylist.items.size();
                                 for (int i = 0; i < max; ++i) {
                                     if (item.equals(newPlaylist.items.get(i))) {

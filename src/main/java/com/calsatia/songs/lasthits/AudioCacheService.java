@@ -620,19 +620,17 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (otherFilename != null && otherFilename.length() > 0 && !otherFilename.equals(currentFilename)) {
 			AudioCacheMap mergedMap = getCacheMap(otherFilename);
 			if (mergedMap != null) {
-				if (mergedMap != null) {
-					mergedMap.deleteListener = deleteListener;
-					mergedMap.statusCallback = cacheStatusListener;
-					// Take the case where the current file is "a" and "b" is loaded for merging.
-					// The map of "b" receives the entries of "a" through mergeFrom and then
-					// becomes the map registered under "a". The file "b" is deleted, flagged not
-					// found and unregistered.
-					if (mergedMap != cacheMap && cacheMap != null) {
-						mergedMap.mergeFrom(cacheMap);
-					}
-					cacheMap = mergedMap;
-					registerCache(currentFilename, cacheMap);
+				mergedMap.deleteListener = deleteListener;
+				mergedMap.statusCallback = cacheStatusListener;
+				// Take the case where the current file is "a" and "b" is loaded for merging. The
+				// map of "b" receives the entries of "a" through mergeFrom and then becomes the
+				// map registered under "a". The file "b" is deleted, flagged not found and
+				// unregistered.
+				if (mergedMap != cacheMap && cacheMap != null) {
+					mergedMap.mergeFrom(cacheMap);
 				}
+				cacheMap = mergedMap;
+				registerCache(currentFilename, cacheMap);
 				File file = getFileStreamPath(otherFilename);
 				String path = file.getAbsolutePath();
 				if (file.exists()) {
@@ -646,10 +644,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					deleter.execute(path);
 				}
 				markNotFound(this, otherFilename);
-				if (AudioCacheService.cacheMaps != null) {
-					if (otherFilename != null && otherFilename.length() > 0 && cacheMaps != null) {
-						cacheMaps.remove(otherFilename);
-					}
+				if (cacheMaps != null) {
+					cacheMaps.remove(otherFilename);
 				}
 				return true;
 			}
