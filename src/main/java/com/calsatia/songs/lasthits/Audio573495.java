@@ -1347,10 +1347,8 @@ public class Audio573495 extends AndromoActivity implements View.OnClickListener
                                 null, this, AudioService.class);
                         intent.putExtra("com.calsatia.songs.lasthits.extra.TRACK_INDEX", index);
                         intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYLIST_ID",
-                                    playlist.id);
-                        }
+                        intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYLIST_ID",
+                                playlist.id);
                         intent.putExtra("com.calsatia.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio573495_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
