@@ -6,31 +6,31 @@ package com.calsatia.songs.lasthits;
 final class AssetLoadFailedRunnable
     implements Runnable
 {
-    final Audio573495 outer;
+    final Audio573495 activity;
     final AudioItem item;
 
-    AssetLoadFailedRunnable(Audio573495 audio573495, AudioItem audioitem)
+    AssetLoadFailedRunnable(Audio573495 activity, AudioItem item)
     {
-        outer = audio573495;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.metadataTask = null;
-        outer.pendingItem = null;
+        activity.removeDialog(Audio573495.DIALOG_TRACK_INFO_PROGRESS);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         // Only the title and description come from the item here.
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio573495.DIALOG_TRACK_INFO);
     }
 
 }

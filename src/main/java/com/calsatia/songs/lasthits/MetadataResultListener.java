@@ -1,47 +1,47 @@
 package com.calsatia.songs.lasthits;
 
 /**
- * Fills the track info fields from fetched metadata, then shows dialog 2.
+ * Fills the track info fields from fetched metadata, then shows the track info dialog.
  */
 final class MetadataResultListener
     implements MetadataCallback
 {
-    final Audio573495 outer;
+    final Audio573495 activity;
     final AudioItem item;
 
-    MetadataResultListener(Audio573495 audio573495, AudioItem audioitem)
+    MetadataResultListener(Audio573495 activity, AudioItem item)
     {
-        outer = audio573495;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        outer.removeDialog(3);
-        outer.metadataTask = null;
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(Audio573495.DIALOG_TRACK_INFO_PROGRESS);
+        activity.metadataTask = null;
+        activity.trackInfoTitle = item.title;
         // When metadata is null, artist, album and year are blanked so values from an earlier
         // track do not remain.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            outer.trackInfoArtist = trackmetadata.artist;
-            outer.trackInfoAlbum = trackmetadata.album;
-            outer.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        // All track fields and showingTrackInfo are set before showDialog(2) is called.
-        outer.showingTrackInfo = true;
-        outer.pendingItem = null;
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        // All track fields and showingTrackInfo are set before the info dialog is shown.
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(Audio573495.DIALOG_TRACK_INFO);
     }
 
 }

@@ -3,24 +3,23 @@ package com.calsatia.songs.lasthits;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class NoPendingItemRunnable
     implements Runnable
 {
-    final Audio573495 outer;
+    final Audio573495 activity;
 
-    NoPendingItemRunnable(Audio573495 audio573495)
+    NoPendingItemRunnable(Audio573495 activity)
     {
-        outer = audio573495;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio573495.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

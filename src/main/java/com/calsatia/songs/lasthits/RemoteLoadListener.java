@@ -6,33 +6,33 @@ package com.calsatia.songs.lasthits;
 final class RemoteLoadListener
     implements AudioLoader.AudioLoadListener
 {
-    final Audio573495 outer;
+    final Audio573495 activity;
     final AudioItem item;
 
-    RemoteLoadListener(Audio573495 audio573495, AudioItem audioitem)
+    RemoteLoadListener(Audio573495 activity, AudioItem item)
     {
-        outer = audio573495;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ListenerStats listenerstats)
+    public final void onLoaded(ListenerStats stats)
     {
-        Audio573495.deliverTrackInfo(outer, item, listenerstats);
+        Audio573495.deliverTrackInfo(activity, item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int errorCode)
     {
-        // Only error codes -3 and -1 record the message in lastBadHtml. All other codes are
-        // dropped.
-        if(i != -3 && i != -1)
+        // Only ERROR_UNPARSEABLE and ERROR_NOT_STATS_PAGE record the URI in lastBadHtml. All
+        // other codes are dropped.
+        if(errorCode != AudioLoader.ERROR_UNPARSEABLE && errorCode != AudioLoader.ERROR_NOT_STATS_PAGE)
 	{
 	    return;
 	} 
 	else 
 	{ 
-	   outer.lastBadHtml = s;
+	   activity.lastBadHtml = uri;
 	}
     }
 
